@@ -34,7 +34,7 @@ class ConversionService : Service() {
                         convertBooks(data, reply)
                     } catch (e: Exception) {
                         ConversionResult(
-                            StatusMessage(R.string.status_error, listOf(e.message.orEmpty()), failed = true),
+                            StatusMessage(R.string.status_error, listOf(e.message.orEmpty()), isError = true),
                         )
                     }
                     val bundle = result.status.toBundle()
@@ -145,14 +145,14 @@ class ConversionService : Service() {
             }
         }
         val status = when {
-            converted.isEmpty() -> StatusMessage(R.string.status_error, listOf(failures.joinToString("\n")), failed = true)
-            uris.size == 1 -> StatusMessage(R.string.status_done, saved = true)
+            converted.isEmpty() -> StatusMessage(R.string.status_error, listOf(failures.joinToString("\n")), isError = true)
+            uris.size == 1 -> StatusMessage(R.string.status_done, isSuccess = true)
             failures.isEmpty() ->
-                StatusMessage(R.string.status_done_batch, listOf(converted.size.toString()), saved = true)
+                StatusMessage(R.string.status_done_batch, listOf(converted.size.toString()), isSuccess = true)
             else -> StatusMessage(
                 R.string.status_done_partial,
                 listOf(converted.size.toString(), failures.size.toString(), failures.joinToString("\n")),
-                saved = true,
+                isSuccess = true,
             )
         }
         return ConversionResult(status, converted)
