@@ -20,14 +20,19 @@ fun provideConversionService() {
     shadowOf(application).setComponentNameAndServiceForBindService(ComponentName(application, ConversionService::class.java), binder)
 }
 
-/** Runs [block] on the main looper, as the app does, idling it until the block ends. */
-fun <T> onMainLooper(block: suspend () -> T): T {
-    val result = MainScope().async { block() }
+/** Idles the main looper, where the app's coroutines and the service's replies run, until [done]. */
+fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 120_000
-    while (!result.isCompleted && System.currentTimeMillis() < deadline) {
+    while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Runs [block] on the main looper, as the app does, until it ends. */
+fun <T> onMainLooper(block: suspend () -> T): T {
+    val result = MainScope().async { block() }
+    idleUntil { result.isCompleted }
     @Suppress("OPT_IN_USAGE")
     return result.getCompleted()
 }
