@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,14 +53,13 @@ class MainActivityTest {
         rule.waitForIdle()
     }
 
-    private fun convertAndWaitFor(status: String) {
+    private fun convert() {
         provideConversionService()
         rule.onNodeWithText("Convert").performClick()
-        rule.waitUntil(120_000) { rule.onAllNodesWithText(status).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithText(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true))
+    private fun waitFor(status: String) =
+        rule.waitUntil(120_000) { rule.onAllNodesWithText(status, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun pickingTwoBooksShowsThemAsABatch() {
@@ -88,7 +88,8 @@ class MainActivityTest {
         pick(book("river.txt"))
         rule.onNodeWithText("epub").performClick()
         rule.onNodeWithText("docx").performScrollTo().performClick()
-        convertAndWaitFor("Done")
+        convert()
+        waitFor("Done")
 
         rule.onNodeWithText("Save").performScrollTo().performClick()
         rule.waitForIdle()
@@ -101,16 +102,16 @@ class MainActivityTest {
     @Test
     fun cancelsARun() {
         pick(book("lake.txt"))
-        provideConversionService()
-        rule.onNodeWithText("Convert").performClick()
+        convert()
         rule.onNodeWithText("Cancel").performClick()
-        rule.waitUntil(120_000) { rule.onAllNodesWithText("Cancelled").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Cancelled")
     }
 
     @Test
     fun failedRunIsReportedAndHistoryRestoresIt() {
         pick(book("broken.epub", "not a book"))
-        convertAndWaitFor("Error: broken.epub: ")
+        convert()
+        waitFor("Error: broken.epub: ")
 
         rule.onNodeWithText("Report").performScrollTo().performClick()
         val report = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
