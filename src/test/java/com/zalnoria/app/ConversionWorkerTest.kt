@@ -48,6 +48,11 @@ class ConversionWorkerTest {
         val auto = convert(listOf(book("notes.txt")), "md", emptyList(), ConversionBackend.AUTO)
         assertEquals("notes.md", auto.files.single().name)
         assertTrue(zipText(auto.files.single()).contains("quiet morning"))
+
+        // kfx is read only by boko, so AUTO goes boko (the stand-in passes the EPUB bytes on), then Calibre.
+        val kfx = book("notes.kfx").apply { writeBytes(auto.files.single().readBytes()) }
+        val fromKfx = convert(listOf(kfx), "txt", emptyList(), ConversionBackend.AUTO)
+        assertTrue(fromKfx.files.single().readText().contains("quiet morning"))
     }
 
     @Test
