@@ -2,6 +2,7 @@ package com.zalnoria.app
 
 import android.net.Uri
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +18,7 @@ class ConversionWorkerTest {
 
     private fun convert(books: List<File>, format: String, args: List<String>, backend: ConversionBackend): ConversionResult {
         provideConversionService()
-        directory = File(runs, "run${runs.list()!!.size}")
+        directory = createTempDirectory(runs.toPath(), "run").toFile()
         val worker = ConversionWorker(
             RuntimeEnvironment.getApplication(), directory, books.map(Uri::fromFile), books.map { it.name },
             format, args, backend,
