@@ -40,8 +40,7 @@ class ConversionWorker(
         cancelled = true
         handler.post {
             try {
-                // 2: cancel request
-                remote?.send(Message.obtain(null, 2))
+                remote?.send(Message.obtain(null, ConversionService.CANCEL))
             } catch (_: RemoteException) {
                 // Ignored: the remote side may already be gone.
             }
@@ -103,14 +102,12 @@ class ConversionWorker(
             val messenger = Messenger(
                 Handler(Looper.getMainLooper()) { message ->
                     when (message.what) {
-                        // 3: progress update
-                        3 -> {
+                        ConversionService.PROGRESS -> {
                             // Progress that arrives after cancel is dropped so the caller does not
                             // see updates past that point.
                             if (!cancelled) onProgress(StatusMessage.fromBundle(message.data))
                         }
-                        // 4: conversion done
-                        4 -> {
+                        ConversionService.DONE -> {
                             val status = StatusMessage.fromBundle(message.data)
                             // A missing "files" entry becomes an empty list, which makes finish
                             // delete the directory.
@@ -129,14 +126,13 @@ class ConversionWorker(
                     remote = Messenger(service)
                     // Linking before the request is sent means a crash after the send still
                     // reaches finish. If cancel ran before the connection existed, the cancel
-                    // request (2) is sent here in place of the start request.
+                    // request is sent here in place of the start request.
                     try {
                         service.linkToDeath(death, 0)
                         linked = true
-                        // 1: start request, 2: cancel request
                         val request = Message.obtain(
                             null,
-                            if (cancelled) 2 else 1,
+                            if (cancelled) ConversionService.CANCEL else ConversionService.RUN,
                         )
                         request.replyTo = messenger
                         request.data = Bundle().apply {
