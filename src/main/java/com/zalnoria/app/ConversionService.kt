@@ -15,8 +15,6 @@ import com.chaquo.python.Python
 import com.chaquo.python.android.AndroidPlatform
 import io.github.ixrino.boko.Boko
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.use
 
 class ConversionService : Service() {
     private var started = false

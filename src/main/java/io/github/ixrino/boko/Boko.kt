@@ -1,7 +1,5 @@
 package io.github.ixrino.boko
 
-import kotlin.jvm.JvmStatic
-
 /** JNI bridge around the native Boko conversion library. */
 object Boko {
     /**
